@@ -1,0 +1,5 @@
+package com.melvotia.managemyapps.listener;
+
+public interface SelectAllListner {
+    void isSelected(boolean b);
+}
