@@ -173,10 +173,13 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                         break;
                     }
                 }
-                // On grant this always starts the storage scan, whichever mode asked for the
-                // permissions; in restore mode that scan runs instead of the backup-folder scan.
+                // On grant restore mode lists the backup folder; the other modes scan the storage.
                 if (flag) {
-                    new GetInstalledAPPListAsync().execute();
+                    if (actionFlag.equalsIgnoreCase("pref_restore")) {
+                        new GetRestoreAsync().execute();
+                    } else {
+                        new GetInstalledAPPListAsync().execute();
+                    }
                 } else {
                     // permission denied
                     checkPermissions();
