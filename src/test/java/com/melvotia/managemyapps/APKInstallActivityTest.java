@@ -82,9 +82,9 @@ public class APKInstallActivityTest {
                 {"pref_restore", "Delete", "Restore", "Local APKs"}};
         for (String[] mode : modes) {
             open(mode[0]);
-            assertEquals(mode[1], text(activity, R.id.btnLeft));
-            assertEquals(mode[2], text(activity, R.id.btnRight));
-            assertEquals(mode[3] + " (0)", text(activity, R.id.toolbar_title));
+            assertEquals(mode[1], text(R.id.btnLeft));
+            assertEquals(mode[2], text(R.id.btnRight));
+            assertEquals(mode[3] + " (0)", text(R.id.toolbar_title));
         }
     }
 
@@ -100,7 +100,7 @@ public class APKInstallActivityTest {
         // The refusal asked again: this answers the second request.
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList("Zeta:Not installed", "Alpha:Installed"), rows());
-        assertEquals("Local APKs (2)", text(activity, R.id.toolbar_title));
+        assertEquals("Local APKs (2)", text(R.id.toolbar_title));
         assertEquals(new HashSet<>(Arrays.asList(zeta.getPath(), alpha.getPath())), new HashSet<>(Global.getPreferenceArray("pref_scan_apps_list", new HashSet<String>())));
 
         apk(storage, "Beta", "com.test.beta");
@@ -130,7 +130,7 @@ public class APKInstallActivityTest {
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.test.second");
         assertEquals(Arrays.asList("First:Installed", "Second:Installed"), rows());
         assertEquals(0, adapter().getAllSelectedItems().size());
-        assertEquals("0", text(activity, R.id.tvSelectedCount));
+        assertEquals("0", text(R.id.tvSelectedCount));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -145,8 +145,8 @@ public class APKInstallActivityTest {
         press(cn.pedant.SweetAlert.R.id.confirm_button);
         assertFalse(second.exists());
         assertEquals(Arrays.asList("First:Not installed"), rows());
-        assertEquals("Local APKs (1)", text(activity, R.id.toolbar_title));
-        assertEquals("0", text(activity, R.id.tvSelectedCount));
+        assertEquals("Local APKs (1)", text(R.id.toolbar_title));
+        assertEquals("0", text(R.id.tvSelectedCount));
 
         check(0);
         click(R.id.btnRight);
@@ -272,21 +272,21 @@ public class APKInstallActivityTest {
         check(2);
         check(0);
         assertEquals(Arrays.asList(0, 2), adapter().getSelectedItemsPositions());
-        assertEquals("2", text(activity, R.id.tvSelectedCount));
+        assertEquals("2", text(R.id.tvSelectedCount));
         assertFalse(selectAll.isChecked());
         check(1);
         assertTrue(selectAll.isChecked());
-        assertEquals("3", text(activity, R.id.tvSelectedCount));
+        assertEquals("3", text(R.id.tvSelectedCount));
         check(0);
         assertFalse(selectAll.isChecked());
-        assertEquals("2", text(activity, R.id.tvSelectedCount));
+        assertEquals("2", text(R.id.tvSelectedCount));
 
         selectAll.performClick();
         assertEquals(3, adapter().getAllSelectedItems().size());
-        assertEquals("3", text(activity, R.id.tvSelectedCount));
+        assertEquals("3", text(R.id.tvSelectedCount));
         selectAll.performClick();
         assertEquals(0, adapter().getAllSelectedItems().size());
-        assertEquals("0", text(activity, R.id.tvSelectedCount));
+        assertEquals("0", text(R.id.tvSelectedCount));
         assertNothingSelectedError(R.id.btnLeft, R.id.btnRight);
 
         installApp("com.test.notes", "Notes", 0, 10, 0);
@@ -449,9 +449,12 @@ public class APKInstallActivityTest {
         idle();
     }
 
-    private static String text(Object parent, int id) {
-        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((APKInstallActivity) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
+    private String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static Dialog topDialog() {
