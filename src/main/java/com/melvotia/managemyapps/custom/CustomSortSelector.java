@@ -18,7 +18,6 @@ public class CustomSortSelector extends LinearLayout {
     public CustomSortSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER_VERTICAL);
-        setClickable(true);
         ivNameSortImg = new ImageView(context);
         ivSortSelect = new ImageView(context);
         addView(ivNameSortImg);
