@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +61,7 @@ public class APKInstallActivityTest {
     private File storage;
     private File backupFolder;
     private APKInstallActivity activity;
+    private ActivityController<APKInstallActivity> controller;
 
     @Before
     public void setUp() {
@@ -95,9 +98,10 @@ public class APKInstallActivityTest {
         installApp("com.test.alpha", "Alpha", 0, 10, 0);
         open("pref_install");
         assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        // A plain refusal, which the system can still ask about, asks again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         answerPermissionRequest(PackageManager.PERMISSION_DENIED);
         assertEquals(Collections.emptyList(), rows());
-        // The refusal asked again: this answers the second request.
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList("Zeta:Not installed", "Alpha:Installed"), rows());
         assertEquals("Local APKs (2)", text(R.id.toolbar_title));
@@ -106,6 +110,21 @@ public class APKInstallActivityTest {
         apk(storage, "Beta", "com.test.beta");
         open("pref_install");
         assertEquals(Arrays.asList("Zeta:Not installed", "Alpha:Installed"), rows());
+    }
+
+    @Test
+    public void refusalsThatCannotBeAskedAgainEndTheRequests() throws Exception {
+        open("pref_install");
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertFalse(permissionAsked());
+
+        // Recreated while the prompt is up, the screen gets the prompt's answer.
+        apk(backupFolder, "Notes_1.0", "com.test.notes");
+        open("pref_restore");
+        controller.recreate();
+        activity = controller.get();
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        assertEquals(Arrays.asList("Notes_1.0:Not installed"), rows());
     }
 
     @Test
@@ -356,7 +375,8 @@ public class APKInstallActivityTest {
     private void open(String mode) {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         home.getWindow().getDecorView().findViewWithTag(mode).performClick();
-        activity = Robolectric.buildActivity(APKInstallActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(APKInstallActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -369,6 +389,11 @@ public class APKInstallActivityTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result});
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
         idle();
+    }
+
+    private boolean permissionAsked() {
+        ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+        return next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction());
     }
 
     private void grant() {

@@ -164,7 +164,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
             case 1: {
                 boolean flag = false;
                 // flag ends true only if every result is granted. An empty result array, given
-                // when the request is interrupted, leaves it false, and the request is repeated.
+                // when the request is interrupted, leaves it false.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         flag = true;
@@ -181,8 +181,15 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                         new GetInstalledAPPListAsync().execute();
                     }
                 } else {
-                    // permission denied
-                    checkPermissions();
+                    // permission denied: asked again only while the system still shows its prompt.
+                    // After "never ask again", or with an empty result while an earlier request is
+                    // still open (the screen was recreated), asking again is answered at once.
+                    for (String permission : permissions) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                            checkPermissions();
+                            break;
+                        }
+                    }
                 }
                 return;
             }
