@@ -212,6 +212,17 @@ public class APKInstallActivityTest {
         assertEquals("Backup done", sweetDialog().getTitleText());
         press(cn.pedant.SweetAlert.R.id.confirm_button);
         assertEquals(Arrays.asList("Notes:Backed up"), rows());
+
+        // A copy that fails, here from a source file that is gone, is reported and leaves no file.
+        installApp("com.test.maps", "Maps", 0, 10, 0).delete();
+        open("pref_backup");
+        check(0);
+        click(R.id.btnRight);
+        press(cn.pedant.SweetAlert.R.id.confirm_button);
+        assertEquals("Backup failed", sweetDialog().getTitleText());
+        assertFalse(new File(backupFolder, "Maps_1.0.apk").exists());
+        open("pref_backup");
+        assertEquals(Arrays.asList("Maps:Not backed up", "Notes:Backed up"), rows());
     }
 
     @Test

@@ -106,29 +106,28 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Copies s into directory to as d + ".apk", creating the directory first. The 1024-byte loop
-     * stops when read returns -1 at end of file.
+     * stops when read returns -1 at end of file. Returns false when the copy fails, and then
+     * removes what it wrote, so that no file names the app as backed up.
      */
-    private void copyFile(String d, File s, String to) {
+    private boolean copyFile(String d, File s, String to) {
         File from = new File(s.getAbsolutePath());
+        File dir = new File(to);
+        File dist = new File(dir.getPath() + "/"+d+".apk");
         try {
-            File dir = new File(to);
             if (!dir.exists())
             {
                 dir.mkdirs();
             }
-            File dist = new File(dir.getPath() + "/"+d+".apk");
             dist.createNewFile();
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(dist);
-
-            byte[] buf = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = in.read(buf)) > 0) {
-                out.write(buf, 0, bytesRead);
+            try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(dist)) {
+                byte[] buf = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buf)) > 0) {
+                    out.write(buf, 0, bytesRead);
+                }
             }
-            in.close();
-            out.close();
             System.out.println("File copied.");
+            return true;
         }
         catch(FileNotFoundException ex) {
             System.out.println(ex.getMessage() + " in the specified directory.");
@@ -136,6 +135,8 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         catch(IOException e) {
             System.out.println(e.getMessage());
         }
+        dist.delete();
+        return false;
     }
 
     /**
@@ -676,6 +677,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
     class GetBackupAsync extends AsyncTask<Void,Void,Void> {
 
         String backupFilePath = "";
+        boolean copied = true;
 
         @Override
         protected void onPreExecute() {
@@ -693,10 +695,11 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                 backupFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getResources().getString(R.string.app_name)+"/"+getResources().getString(R.string.back_folder_name);
 
                 // Each copy is named appName_appVersion.apk, the same name getInstalledAPKListData
-                // checks in backup mode. An existing file with that name is overwritten. copyFile
-                // reports errors only to standard output, so the success dialog appears either
-                // way.
-                copyFile(apkInfo.appName+"_"+apkInfo.appVersion,backupFile,backupFilePath);
+                // checks in backup mode. An existing file with that name is overwritten. A failed
+                // copy shows an error instead of the success dialog.
+                if (!copyFile(apkInfo.appName+"_"+apkInfo.appVersion,backupFile,backupFilePath)) {
+                    copied = false;
+                }
             }
 
             return null;
@@ -706,6 +709,10 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             Global.dismissProgressDialog();
+            if (!copied) {
+                Global.showSweetError(APKInstallActivity.this, getResources().getString(R.string.txt_sweet_backup_failed), getResources().getString(R.string.txt_sweet_backup_failed_message)+" \n "+backupFilePath);
+                return;
+            }
             new SweetAlertDialog(APKInstallActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                     .setTitleText(getResources().getString(R.string.txt_sweet_backup_success))
                     .setContentText(getResources().getString(R.string.txt_sweet_backup_success_message)+" \n "+backupFilePath)
