@@ -200,6 +200,15 @@ public class APKInstallActivityTest {
     }
 
     @Test
+    public void appsWhoseNamesContainEachOtherAreBothListed() throws Exception {
+        installApp("com.test.a", "Notes Pro", 0, 10, 0);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.test.a").versionName = null;
+        installApp("com.test.b", "Notes", 0, 10, 0);
+        open("pref_unistall");
+        assertEquals(Arrays.asList("Notes:Installed", "Notes Pro:Installed"), rows());
+    }
+
+    @Test
     public void backupModeCopiesSelectedAppsToTheBackupFolder() throws Exception {
         File source = installApp("com.test.notes", "Notes", 0, 10, 0);
         open("pref_backup");

@@ -1112,13 +1112,10 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
 
                     APKPackageInfo appData = (APKPackageInfo) o;
 
-                    // A match needs the stored name to contain the new name and the stored version
-                    // to contain the new version, as substrings. Example: a stored "Notes Pro"
-                    // with "2.1.0" matches a new "Notes" with "2.1", so the new entry is treated
-                    // as already present. A null name or version on the new entry is compared as
-                    // the text "null". Any non-null argument must be an APKPackageInfo, or the
-                    // cast throws ClassCastException.
-                    if (((APKPackageInfo) get(i)).appName.contains(String.valueOf(appData.appName)) && ((APKPackageInfo) get(i)).appVersion.contains(String.valueOf(appData.appVersion))) {
+                    // A match needs the same name and the same version, either of which may be
+                    // null. Any non-null argument must be an APKPackageInfo, or the cast throws
+                    // ClassCastException.
+                    if (TextUtils.equals(((APKPackageInfo) get(i)).appName, appData.appName) && TextUtils.equals(((APKPackageInfo) get(i)).appVersion, appData.appVersion)) {
                         // matchedIndex keeps the index of the latest match and is not reset when a
                         // later search finds nothing.
                         matchedIndex = i;
