@@ -1548,6 +1548,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                 countLayout.setVisibility(View.VISIBLE);
             }
             // Remember scanned paths so the next launch can skip the full scan
+            storedArrayList.clear();
             for (APKPackageInfo apkInfo : mAdapter.getItemList()) {
                 storedArrayList.add(apkInfo.filePath);
             }
