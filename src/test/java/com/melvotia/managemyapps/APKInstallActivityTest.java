@@ -154,6 +154,29 @@ public class APKInstallActivityTest {
     }
 
     @Test
+    public void scrollingWhileARescanRunsKeepsTheListWhole() throws Exception {
+        grant();
+        for (String name : new String[]{"A", "B", "C", "D"}) {
+            apk(storage, name, "com.test." + name);
+        }
+        open("pref_install");
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 300);
+        list.scrollBy(0, 200);
+        for (String name : new String[]{"B", "C", "D"}) {
+            new File(storage, name + ".apk").delete();
+        }
+        // The user scrolls on while the rescan's background work runs.
+        ShadowPausedAsyncTask.overrideExecutor(work -> {
+            work.run();
+            list.scrollBy(0, 300);
+        });
+        click(R.id.btnRescan);
+        assertEquals(Arrays.asList("A:Not installed"), rows());
+    }
+
+    @Test
     public void deleteModeDeletesSelectedFiles() throws Exception {
         grant();
         File first = apk(storage, "First", "com.test.first");

@@ -630,6 +630,8 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         protected void onPreExecute() {
             super.onPreExecute();
             Global.showProgressDialog(APKInstallActivity.this,getResources().getString(R.string.txt_backing_apps));
+            // The list changes off the main thread until onPostExecute, so the view lets go of it.
+            recyclerView.setAdapter(null);
         }
 
         @Override
@@ -649,6 +651,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             Global.dismissProgressDialog();
+            recyclerView.setAdapter(mAdapter);
             apkPackageInfoArrayList.sortByInstalledAscending();
             mAdapter.notifyDataSetChanged();
             if (apkPackageInfoArrayList.size() <= 0) {
@@ -1477,6 +1480,8 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         protected void onPreExecute() {
             super.onPreExecute();
             Global.showProgressDialog(APKInstallActivity.this,getResources().getString(R.string.txt_dialog_scannning));
+            // The list changes off the main thread until onPostExecute, so the view lets go of it.
+            recyclerView.setAdapter(null);
         }
 
         @Override
@@ -1489,6 +1494,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             Global.dismissProgressDialog();
+            recyclerView.setAdapter(mAdapter);
             apkPackageInfoArrayList.sortByInstalledAscending();
             mAdapter.notifyDataSetChanged();
             if (apkPackageInfoArrayList.size() <= 0) {
@@ -1520,6 +1526,8 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         protected void onPreExecute() {
             super.onPreExecute();
             Global.showProgressDialog(APKInstallActivity.this,getResources().getString(R.string.txt_dialog_scannning));
+            // The list changes off the main thread until onPostExecute, so the view lets go of it.
+            recyclerView.setAdapter(null);
         }
 
         @Override
@@ -1532,6 +1540,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             Global.dismissProgressDialog();
+            recyclerView.setAdapter(mAdapter);
             apkPackageInfoArrayList.sortByInstalledAscending();
             mAdapter.notifyDataSetChanged();
             if (apkPackageInfoArrayList.size() <= 0) {
