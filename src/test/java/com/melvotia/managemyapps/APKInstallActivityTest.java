@@ -140,13 +140,12 @@ public class APKInstallActivityTest {
         press(cn.pedant.SweetAlert.R.id.confirm_button);
         assertInstallerGot(first);
 
-        installApp("com.test.first", "First", 0, 10, 0);
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.test.first");
+        installWhileAway("com.test.first", "First");
         assertEquals(Arrays.asList("First:Installed", "Second:Not installed"), rows());
         assertInstallerGot(second);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        installApp("com.test.second", "Second", 0, 10, 0);
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.test.second");
+        installWhileAway("com.test.second", "Second");
         assertEquals(Arrays.asList("First:Installed", "Second:Installed"), rows());
         assertEquals(0, adapter().getAllSelectedItems().size());
         assertEquals("0", text(R.id.tvSelectedCount));
@@ -476,6 +475,15 @@ public class APKInstallActivityTest {
         info.applicationInfo.publicSourceDir = source.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
         return source;
+    }
+
+    /** The installer is in front while the package is added, then the user comes back. */
+    private void installWhileAway(String packageName, String label) throws Exception {
+        controller.pause().stop();
+        installApp(packageName, label, 0, 10, 0);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
+        controller.restart().resume();
+        idle();
     }
 
     private void broadcast(String action, String packageName) {

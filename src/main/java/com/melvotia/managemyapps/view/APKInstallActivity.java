@@ -3,6 +3,7 @@ package com.melvotia.managemyapps.view;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -1609,7 +1610,11 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                     apkNew.isInstalled = true;
                     apkPackageInfoArrayList.set(selectedPositions.get(installingIndex), apkNew);
                     mAdapter.notifyDataSetChanged();
-                    installNextApp();
+                    // While the installer is in front, onResume moves the queue on when the user
+                    // comes back; moving it here as well would skip an entry.
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        installNextApp();
+                    }
                 }
 
                 // pref_single_installing_index is used directly as a list position, not as an
@@ -1657,7 +1662,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         Global.storePreference("pref_single_uninstalling", false);
 
         // Returning from the system installer resumes the queue here. The PACKAGE_ADDED branch of
-        // the receiver also calls installNextApp.
+        // the receiver calls installNextApp only while this screen is in front.
         if(Global.getPreference("pref_start_installing",false)){
             installNextApp();
         }
