@@ -159,7 +159,7 @@ public class APKInstallActivityTest {
             apk(storage, name, "com.test." + name);
         }
         open("pref_install");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 300);
         list.scrollBy(0, 200);
@@ -329,7 +329,7 @@ public class APKInstallActivityTest {
         apk(storage, "Three", "com.test.three");
         apk(storage, "Two", "com.test.two");
         open("pref_install");
-        CheckBox selectAll = (CheckBox) activity.findViewById(R.id.cbSelectAll);
+        CheckBox selectAll = activity.findViewById(R.id.cbSelectAll);
         check(2);
         check(0);
         assertEquals(Arrays.asList(0, 2), adapter().getSelectedItemsPositions());
@@ -399,7 +399,7 @@ public class APKInstallActivityTest {
     public void foldingTabsShowTheirToasts() {
         grant();
         open("pref_install");
-        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.foldingTabBar);
+        ViewGroup bar = activity.findViewById(R.id.foldingTabBar);
         List<String> toasts = new ArrayList<>();
         for (int side = 0; side < 2; side++) {
             ViewGroup tabs = (ViewGroup) bar.getChildAt(side);
@@ -497,7 +497,7 @@ public class APKInstallActivityTest {
 
     /** The list's rows as shown: "name:status". */
     private List<String> rows() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         List<String> rows = new ArrayList<>();
@@ -569,7 +569,7 @@ public class APKInstallActivityTest {
 
     private static void assertMarked(int[] selectors, int marked) {
         for (int selector : selectors) {
-            ViewGroup view = (ViewGroup) topDialog().findViewById(selector);
+            ViewGroup view = topDialog().findViewById(selector);
             assertEquals(selector == marked, ((ImageView) view.getChildAt(1)).getDrawable() != null);
         }
     }

@@ -37,13 +37,13 @@ public class APKInstallAdapter extends RecyclerView.Adapter<APKInstallAdapter.My
 
         public MyViewHolder(View view) {
             super(view);
-            appIcon = (ImageView) view.findViewById(R.id.ivAppIcon);
-            appName = (TextView) view.findViewById(R.id.tvAppName);
-            appVersion = (TextView) view.findViewById(R.id.tvAppVersion);
-            appSize = (TextView) view.findViewById(R.id.tvAppSize);
-            appDate = (TextView) view.findViewById(R.id.tvAppDate);
-            appStatus = (TextView) view.findViewById(R.id.tvAppStatus);
-            selectCheckBox = (CheckBox) view.findViewById(R.id.cbSelectApp);
+            appIcon = view.findViewById(R.id.ivAppIcon);
+            appName = view.findViewById(R.id.tvAppName);
+            appVersion = view.findViewById(R.id.tvAppVersion);
+            appSize = view.findViewById(R.id.tvAppSize);
+            appDate = view.findViewById(R.id.tvAppDate);
+            appStatus = view.findViewById(R.id.tvAppStatus);
+            selectCheckBox = view.findViewById(R.id.cbSelectApp);
         }
     }
 

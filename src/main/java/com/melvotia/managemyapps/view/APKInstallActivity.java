@@ -447,16 +447,16 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        noDataLayout = (LinearLayout)findViewById(R.id.llNoData);
-        sortMenuLayout = (RelativeLayout)findViewById(R.id.rlSortMenu);
-        rescanLayout = (RelativeLayout)findViewById(R.id.rlRescan);
-        adView = (AdView)findViewById(R.id.adView);
+        noDataLayout = findViewById(R.id.llNoData);
+        sortMenuLayout = findViewById(R.id.rlSortMenu);
+        rescanLayout = findViewById(R.id.rlRescan);
+        adView = findViewById(R.id.adView);
         setUpAds();
 
         sortMenuLayout.setOnClickListener(this);
         rescanLayout.setOnClickListener(this);
-        leftButton = (Button)findViewById(R.id.btnLeft);
-        rightButton = (Button)findViewById(R.id.btnRight);
+        leftButton = findViewById(R.id.btnLeft);
+        rightButton = findViewById(R.id.btnRight);
 
         sortMenuButton.setOnClickListener(this);
         rescanButton.setOnClickListener(this);
@@ -468,7 +468,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
 
     public void initFoldingMenu(){
 
-        foldingTabBar = (FoldingTabBar)findViewById(R.id.foldingTabBar);
+        foldingTabBar = findViewById(R.id.foldingTabBar);
 
         zipTab = new TextView(this);
         zipTab.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -840,13 +840,13 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apk_install);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
-        sortMenuButton = (Button)toolbar.findViewById(R.id.btnSortMenu);
-        countLayout = (RelativeLayout)toolbar.findViewById(R.id.rlCount);
-        rescanButton = (Button)toolbar.findViewById(R.id.btnRescan);
-        selectAllCheckBox = (CheckBox)findViewById(R.id.cbSelectAll);
-        selectedCountView = (TextView)findViewById(R.id.tvSelectedCount);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+        sortMenuButton = toolbar.findViewById(R.id.btnSortMenu);
+        countLayout = toolbar.findViewById(R.id.rlCount);
+        rescanButton = toolbar.findViewById(R.id.btnRescan);
+        selectAllCheckBox = findViewById(R.id.cbSelectAll);
+        selectedCountView = findViewById(R.id.tvSelectedCount);
 
         selectAllCheckBox.setVisibility(View.VISIBLE);
         selectedCountView.setVisibility(View.VISIBLE);
@@ -936,7 +936,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void setListAdapter(){
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         mAdapter = new APKInstallAdapter(APKInstallActivity.this, apkPackageInfoArrayList,actionFlag);
         LinearLayoutManager mLayoutManager = new WrapContentLinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -989,7 +989,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         sortDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         sortDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT);
 
-        Button btnCancel = (Button) sortDialog.findViewById(R.id.btnCancel);
+        Button btnCancel = sortDialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -997,31 +997,31 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        nameAscSelector = (CustomSortSelector) sortDialog.findViewById(R.id.ivNameSortAsc);
+        nameAscSelector = sortDialog.findViewById(R.id.ivNameSortAsc);
         nameAscSelector.setIvNameSortImg(R.drawable.toolbar_sort_name_ascending);
 
-        nameDescSelector = (CustomSortSelector) sortDialog.findViewById(R.id.ivNameSortDesc);
+        nameDescSelector = sortDialog.findViewById(R.id.ivNameSortDesc);
         nameDescSelector.setIvNameSortImg(R.drawable.toolbar_sort_name_descending);
 
-        sizeAscSelector = (CustomSortSelector) sortDialog.findViewById(R.id.ivSizeSortAsc);
+        sizeAscSelector = sortDialog.findViewById(R.id.ivSizeSortAsc);
         sizeAscSelector.setIvNameSortImg(R.drawable.toolbar_sort_size_ascending);
 
-        sizeDescSelector = (CustomSortSelector) sortDialog.findViewById(R.id.ivSizeSortDesc);
+        sizeDescSelector = sortDialog.findViewById(R.id.ivSizeSortDesc);
         sizeDescSelector.setIvNameSortImg(R.drawable.toolbar_sort_size_descending);
 
-        timeAscSelector = (CustomSortSelector) sortDialog.findViewById(R.id.ivTimeSortAsc);
+        timeAscSelector = sortDialog.findViewById(R.id.ivTimeSortAsc);
         timeAscSelector.setIvNameSortImg(R.drawable.toolbar_sort_time_ascending);
 
-        timeDescSelector = (CustomSortSelector) sortDialog.findViewById(R.id.ivTimeSortDesc);
+        timeDescSelector = sortDialog.findViewById(R.id.ivTimeSortDesc);
         timeDescSelector.setIvNameSortImg(R.drawable.toolbar_sort_time_descending);
 
-        typeAscSelector = (CustomSortSelector) sortDialog.findViewById(R.id.ivTypeSortAsc);
+        typeAscSelector = sortDialog.findViewById(R.id.ivTypeSortAsc);
         typeAscSelector.setIvNameSortImg(R.drawable.toolbar_sort_type_ascending);
 
-        typeDescSelector = (CustomSortSelector) sortDialog.findViewById(R.id.ivTypeSortDesc);
+        typeDescSelector = sortDialog.findViewById(R.id.ivTypeSortDesc);
         typeDescSelector.setIvNameSortImg(R.drawable.toolbar_sort_type_descending);
 
-        sortInstalledLabel = (TextView)sortDialog.findViewById(R.id.tvSortInstalled);
+        sortInstalledLabel = sortDialog.findViewById(R.id.tvSortInstalled);
         if(actionFlag.equalsIgnoreCase("pref_backup")){
             sortInstalledLabel.setText(getResources().getString(R.string.txt_backup_sort_tag));
         }
@@ -1119,7 +1119,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                     // A match needs the same name and the same version, either of which may be
                     // null. Any non-null argument must be an APKPackageInfo, or the cast throws
                     // ClassCastException.
-                    if (TextUtils.equals(((APKPackageInfo) get(i)).appName, appData.appName) && TextUtils.equals(((APKPackageInfo) get(i)).appVersion, appData.appVersion)) {
+                    if (TextUtils.equals(get(i).appName, appData.appName) && TextUtils.equals(get(i).appVersion, appData.appVersion)) {
                         // matchedIndex keeps the index of the latest match and is not reset when a
                         // later search finds nothing.
                         matchedIndex = i;
