@@ -95,7 +95,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
     CustomSortSelector nameAscSelector,nameDescSelector,sizeAscSelector,sizeDescSelector,timeAscSelector,timeDescSelector,typeAscSelector,typeDescSelector;
     LinearLayout noDataLayout;
     String[] storagePermissions = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    ConnectivityChangeReceiver receiver;
+    PackageChangeReceiver receiver;
     ArrayList<Integer> selectedPositions = new ArrayList<>();
     boolean uninstalling = false;
 
@@ -180,7 +180,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                     if (actionFlag.equalsIgnoreCase("pref_restore")) {
                         new GetRestoreAsync().execute();
                     } else {
-                        new GetInstalledAPPListAsync().execute();
+                        new ScanAPKFilesAsync().execute();
                     }
                 } else {
                     // permission denied: asked again only while the system still shows its prompt.
@@ -279,7 +279,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                     File file = new File(path);
                     Long length = file.length();
 
-                    boolean isUninstalled = isPackageInstalled(pi.packageName, pm);
+                    boolean isInstalled = isPackageInstalled(pi.packageName, pm);
 
                     // In backup mode the same flag instead means a backup file exists under the
                     // name GetBackupAsync writes. Example: "Notes" at version 2.1 is looked up as
@@ -288,9 +288,9 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                         String backupFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getResources().getString(R.string.app_name)+"/"+getResources().getString(R.string.back_folder_name)+"/"+name+"_"+versionName+".apk";
                         File backUpFile = new File(backupFilePath);
                         if(backUpFile.exists()){
-                            isUninstalled = true;
+                            isInstalled = true;
                         }else{
-                            isUninstalled = false;
+                            isInstalled = false;
                         }
                     }
 
@@ -305,7 +305,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                         }
                     }
 
-                    APKPackageInfo apkInfo = new APKPackageInfo(name,appIcon,versionName,""+length,pi.packageName,appPath,dateFolder,isUninstalled,isFB,false);
+                    APKPackageInfo apkInfo = new APKPackageInfo(name,appIcon,versionName,""+length,pi.packageName,appPath,dateFolder,isInstalled,isFB,false);
                     // Entries matching an existing one by name and version, and this app's own
                     // package, are not added.
                     if(!apkPackageInfoArrayList.contains(apkInfo)){
@@ -606,7 +606,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                     mAdapter.deselectSelectedItems();
 
                     if(actionFlag.equalsIgnoreCase("pref_install")){
-                        new GetInstalledAPPListAsync().execute();
+                        new ScanAPKFilesAsync().execute();
                     }else if(actionFlag.equalsIgnoreCase("pref_restore")){
                         new GetRestoreAsync().execute();
                     }
@@ -748,10 +748,10 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                 // the scan starts from onRequestPermissionsResult instead of here.
                 if(version > 22) {
                     if (checkPermissions()) {
-                        new GetInstalledAPPListAsync().execute();
+                        new ScanAPKFilesAsync().execute();
                     }
                 }else{
-                    new GetInstalledAPPListAsync().execute();
+                    new ScanAPKFilesAsync().execute();
                 }
                 break;
             case R.id.btnRescan:
@@ -915,10 +915,10 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                 int version = Build.VERSION.SDK_INT;
                 if(version > 22) {
                     if (checkPermissions()) {
-                        new GetInstalledAPPListAsync().execute();
+                        new ScanAPKFilesAsync().execute();
                     }
                 }else{
-                    new GetInstalledAPPListAsync().execute();
+                    new ScanAPKFilesAsync().execute();
                 }
             }
         }else if(actionFlag.equalsIgnoreCase("pref_restore")){
@@ -1273,8 +1273,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
 
             Long length = new File(packageInfo.applicationInfo.sourceDir).length();
 
-            // isUninstalled holds true when the package is currently installed on the device.
-            boolean isUninstalled = isPackageInstalled(packageInfo.packageName, pm);
+            boolean isInstalled = isPackageInstalled(packageInfo.packageName, pm);
 
             boolean isFB = false;
             if(apkPackageInfoArrayList!=null && apkPackageInfoArrayList.size()>0) {
@@ -1285,7 +1284,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                 }
             }
 
-            APKPackageInfo apkInfo = new APKPackageInfo(appName,appIcon,appVersion,""+length,packageInfo.packageName,path,date,isUninstalled,isFB,false);
+            APKPackageInfo apkInfo = new APKPackageInfo(appName,appIcon,appVersion,""+length,packageInfo.packageName,path,date,isInstalled,isFB,false);
             // Same filter as for installed apps: name-and-version duplicates and this app's own
             // package are kept out.
             if(!apkPackageInfoArrayList.contains(apkInfo)){
@@ -1521,7 +1520,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
     /**
      * Scans external storage for APK files and saves their paths.
      */
-    class GetInstalledAPPListAsync extends AsyncTask<Void,Void,Void> {
+    class ScanAPKFilesAsync extends AsyncTask<Void,Void,Void> {
 
         @Override
         protected void onPreExecute() {
@@ -1582,7 +1581,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         // Package broadcasts carry a package: URI, so without this data scheme the filter would
         // match none of them.
         filter.addDataScheme("package");
-        receiver = new ConnectivityChangeReceiver();
+        receiver = new PackageChangeReceiver();
         // Registered in onCreate and unregistered in onDestroy, so package changes are received
         // for as long as the activity exists, including while it is in the background.
         registerReceiver(receiver, filter);
@@ -1592,7 +1591,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
      * Handles package broadcasts. Only ADDED and REMOVED change state; INSTALL and REPLACED are
      * received and ignored.
      */
-    public class ConnectivityChangeReceiver extends BroadcastReceiver {
+    public class PackageChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
 
