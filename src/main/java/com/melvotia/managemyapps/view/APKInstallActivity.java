@@ -106,14 +106,14 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
     FoldingTabBar foldingTabBar;
 
     /**
-     * Copies s into directory to as d + ".apk", creating the directory first. The 1024-byte loop
-     * stops when read returns -1 at end of file. Returns false when the copy fails, and then
-     * removes what it wrote, so that no file names the app as backed up.
+     * Copies source into directory to as name + ".apk", creating the directory first. The
+     * 1024-byte loop stops when read returns -1 at end of file. Returns false when the copy fails,
+     * and then removes what it wrote, so that no file names the app as backed up.
      */
-    private boolean copyFile(String d, File s, String to) {
-        File from = new File(s.getAbsolutePath());
+    private boolean copyFile(String name, File source, String to) {
+        File from = new File(source.getAbsolutePath());
         File dir = new File(to);
-        File dist = new File(dir.getPath() + "/"+d+".apk");
+        File dist = new File(dir.getPath() + "/"+name+".apk");
         try {
             if (!dir.exists())
             {
@@ -164,19 +164,19 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode,  String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                boolean flag = false;
-                // flag ends true only if every result is granted. An empty result array, given
-                // when the request is interrupted, leaves it false.
+                boolean allGranted = false;
+                // allGranted ends true only if every result is granted. An empty result array,
+                // given when the request is interrupted, leaves it false.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        flag = true;
+                        allGranted = true;
                     } else {
-                        flag = false;
+                        allGranted = false;
                         break;
                     }
                 }
                 // On grant restore mode lists the backup folder; the other modes scan the storage.
-                if (flag) {
+                if (allGranted) {
                     if (actionFlag.equalsIgnoreCase("pref_restore")) {
                         new GetRestoreAsync().execute();
                     } else {
@@ -222,9 +222,9 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                                         getAllAPKFilesOfDir(file);
                                     } else {
                                         if (file.getName().endsWith(".apk")) {
-                                            String success = file.getAbsolutePath();
-                                            Log.d("APKFilePath" + success);
-                                            storeItemFromPath(success);
+                                            String apkPath = file.getAbsolutePath();
+                                            Log.d("APKFilePath" + apkPath);
+                                            storeItemFromPath(apkPath);
                                         }
                                     }
                                 }
