@@ -111,7 +111,6 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
      * and then removes what it wrote, so that no file names the app as backed up.
      */
     private boolean copyFile(String name, File source, String to) {
-        File from = new File(source.getAbsolutePath());
         File dir = new File(to);
         File dist = new File(dir.getPath() + "/"+name+".apk");
         try {
@@ -120,7 +119,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                 dir.mkdirs();
             }
             dist.createNewFile();
-            try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(dist)) {
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dist)) {
                 byte[] buf = new byte[1024];
                 int bytesRead;
                 while ((bytesRead = in.read(buf)) > 0) {
@@ -274,7 +273,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                     }
                     String appPath = pi.applicationInfo.publicSourceDir;
 
-                    final Date dateFolder = new Date(pi.firstInstallTime);
+                    final Date installDate = new Date(pi.firstInstallTime);
                     String path = packageInfo.sourceDir;
                     File file = new File(path);
                     Long length = file.length();
@@ -305,7 +304,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                         }
                     }
 
-                    APKPackageInfo apkInfo = new APKPackageInfo(name,appIcon,versionName,""+length,pi.packageName,appPath,dateFolder,isInstalled,isFB,false);
+                    APKPackageInfo apkInfo = new APKPackageInfo(name,appIcon,versionName,""+length,pi.packageName,appPath,installDate,isInstalled,isFB,false);
                     // Entries matching an existing one by name and version, and this app's own
                     // package, are not added.
                     if(!apkPackageInfoArrayList.contains(apkInfo)){
@@ -336,8 +335,6 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
      */
     private void prepareAPKInstallPackageInfoData() {
         apkPackageInfoArrayList.clear();
-        String parentDir = Environment.getExternalStorageDirectory().getParent();
-        File filesPath = new File(parentDir);
         getAllAPKFilesOfDir(Environment.getExternalStorageDirectory());
 
     }
@@ -742,11 +739,10 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                 showDialog();
                 break;
             case R.id.rlRescan:
-                int version = Build.VERSION.SDK_INT;
                 selectedCountView.setText("0");
                 // Above SDK 22 storage permissions are granted at runtime. When some are missing,
                 // the scan starts from onRequestPermissionsResult instead of here.
-                if(version > 22) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (checkPermissions()) {
                         new ScanAPKFilesAsync().execute();
                     }
@@ -907,13 +903,11 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
             new GetInstalledAPKListAsync().execute();
         }else if(actionFlag.equalsIgnoreCase("pref_install") || actionFlag.equalsIgnoreCase("pref_delete")) {
 
-            ArrayList<String> storedArrayList1 = new ArrayList<>();
             ArrayList<String> storedPaths = Global.getPreferenceArray("pref_scan_apps_list",new HashSet<>());
             if(storedPaths!=null && storedPaths.size()>0) {
                 new GetStoredAPKListAsync(storedPaths).execute();
             }else {
-                int version = Build.VERSION.SDK_INT;
-                if(version > 22) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (checkPermissions()) {
                         new ScanAPKFilesAsync().execute();
                     }
@@ -922,8 +916,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                 }
             }
         }else if(actionFlag.equalsIgnoreCase("pref_restore")){
-            int version = Build.VERSION.SDK_INT;
-            if(version > 22) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (checkPermissions()) {
                     new GetRestoreAsync().execute();
                 }
@@ -1217,8 +1210,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
                         result = 1;
                     }
                     if (result == 0) {
-                        int val = obj1.appName.toLowerCase().compareTo(obj2.appName.toLowerCase());
-                        return val;
+                        return obj1.appName.toLowerCase().compareTo(obj2.appName.toLowerCase());
                     }
                     return result;
                 }
@@ -1259,7 +1251,7 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
         PackageInfo packageInfo = pm.getPackageArchiveInfo(path, 0);
         if(packageInfo!=null) {
             // Point the archive info at the file so label and icon can be loaded
-            if (android.os.Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 packageInfo.applicationInfo.sourceDir = path;
                 packageInfo.applicationInfo.publicSourceDir = path;
             }
@@ -1594,8 +1586,6 @@ public class APKInstallActivity extends AppCompatActivity implements View.OnClic
     public class PackageChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 
             if(intent.getAction().equals(Intent.ACTION_PACKAGE_INSTALL)){
 
